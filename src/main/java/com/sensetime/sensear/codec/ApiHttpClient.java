@@ -1,0 +1,164 @@
+package com.sensetime.sensear.codec;
+
+import com.sensetime.sensear.ReportLogger;
+import com.sensetime.sensear.cache.DownloadTask.ProgressListener;
+import com.sensetime.sensear.util.LogUtil;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class ApiHttpClient {
+    private static int connectTimeout = 5000;
+    private static int readTimeout = 10000;
+    private static String logTag = "ApiHttpUrlConnection";
+
+    public static String post(String url, String content,
+                              final CookieManager msCookieManager, boolean reportFailed) {
+        try {
+
+            HttpURLConnection conn = openConnection2(url);
+            if (conn == null) {
+                LogUtil.error(logTag, "create http failed");
+                return null;
+            }
+
+            conn.setRequestMethod("POST");
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setUseCaches(false);
+
+            if (msCookieManager != null) {
+                Map<String, List<String>> cookie = msCookieManager.get(new URI(url), new HashMap<>());
+                if (cookie != null && cookie.size() > 0) {
+                    Set set = cookie.keySet();
+                    Iterator iterator = set.iterator();
+                    while (iterator.hasNext()) {
+                        String key = (String) iterator.next();
+                        conn.setRequestProperty("Cookie", new String(key + "=" + cookie.get(key)));
+                    }
+                }
+            }
+
+            conn.connect();
+            OutputStream os = conn.getOutputStream();
+            DataOutputStream dos = new DataOutputStream(os);
+            dos.writeBytes(content);
+            dos.flush();
+            dos.close();
+            int responseCode = conn.getResponseCode();
+            String response = "";
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream is = conn.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                String return_data = "";
+                while ((return_data = br.readLine()) != null) {
+                    response += "\n" + return_data;
+                }
+                br.close();
+            } else {
+                // report the failed request url
+                if (ReportLogger.enabled && reportFailed) {
+
+                    String content_append;
+                    if (content != null && content.length() > 300) {
+                        content_append = url + "?" + content.substring(0, 300);
+                    } else {
+                        content_append = url + "?" + content;
+                    }
+
+                    ReportLogger.reportDownloadFailure(content_append, responseCode);
+                }
+            }
+
+            conn.disconnect();
+            return response;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+
+    }
+
+    private static HttpURLConnection openConnection2(String url) {
+        HttpURLConnection conn = null;
+        if (url == null) {
+            return null;
+        }
+        try {
+            if (url.startsWith("https")) {
+                conn = (HttpsURLConnection) new URL(url)
+                        .openConnection();
+            } else {
+                conn = (HttpURLConnection) new URL(url)
+                        .openConnection();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return conn;
+    }
+
+    public static boolean downloadFile(URL url, File destination, ProgressListener listener) {
+        HttpURLConnection connection = null;
+        OutputStream out = null;
+        InputStream in = null;
+        try {
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(readTimeout);
+            connection.setRequestMethod("GET");
+            connection.connect();
+            int contentLength = connection.getContentLength();
+
+            out = new FileOutputStream(destination);
+            in = connection.getInputStream();
+            byte[] data = new byte[4096];
+            int byteRead;
+            while ((byteRead = in.read(data)) > 0) {
+                out.write(data, 0, byteRead);
+                if (listener != null) {
+                    listener.onProgress(contentLength, byteRead);
+                }
+            }
+
+            in.close();
+            connection.disconnect();
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,151 @@
+package com.sensetime.sensear.codec;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonSigner {
+    private static String signKey = "sign";
+
+    public static JSONObject parseAndVerify(String jsonString,String key){
+        if (jsonString == null) return null;
+        try {
+            JSONObject jsonObject =  new JSONObject(jsonString);
+
+            Map map = new HashMap();
+            Iterator<String> iterator = jsonObject.keys();
+            String key_ret = null, value_ret = null;
+            boolean hasSignKey = false;
+            while(iterator.hasNext()) {
+                key_ret = iterator.next();
+                value_ret = jsonObject.getString(key_ret);
+                if(key_ret.equals("data")) {
+                    hasSignKey = true;
+
+                    if(value_ret.charAt(0)=='[') {
+                        JSONArray jsonArray = new JSONArray(value_ret);
+                        List listDataSorted = new ArrayList();
+                        TreeMap treeMap = new TreeMap();
+                        for(int i=0;i<jsonArray.length();i++) {
+                            treeMap = toTreeMap(jsonArray.getJSONObject(i));
+                            listDataSorted.add(treeMap);
+                        }
+                        if(listDataSorted.size() == 0) {
+                            hasSignKey = false;
+                        }
+                        String signString = "[";
+                        for(int i=0;i<listDataSorted.size();i++) {
+                            signString += toJsonString((TreeMap)listDataSorted.get(i));
+                            if(i == listDataSorted.size()-1) {
+                                signString += "]";
+                            } else {
+                                signString += ",";
+                            }
+                        }
+                        value_ret = signString;
+                    } else {
+                        Map innerMap = parseToMap(value_ret);
+                        value_ret = toJsonString(new TreeMap(innerMap));// keys in sorted order
+                    }
+                }
+                map.put(key_ret, value_ret);
+            }
+            if(hasSignKey) {
+            if(SignUtils.verifySignature(map, key)){
+                    return jsonObject;
+            }else{
+                return null;
+            }
+            } else {
+                return jsonObject;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public static TreeMap toTreeMap(JSONObject tmpObject) throws JSONException {
+        TreeMap tmptmpMap = new TreeMap();
+        Iterator<String> iterator = tmpObject.keys();
+        String level3key;
+        Object level2value;
+        while(iterator.hasNext()) {
+            level3key = iterator.next();
+            level2value = tmpObject.get(level3key);
+            if(level2value instanceof JSONObject) {
+                tmptmpMap.put(level3key, toTreeMap((JSONObject) level2value));
+            } else {
+                tmptmpMap.put(level3key, level2value);
+            }
+        }
+
+        return tmptmpMap;
+    }
+
+    public static Map parseToMap(String jsonString) throws JSONException {
+        JSONObject jsonObject = new JSONObject(jsonString);
+        Map innerMap = new HashMap();
+        Iterator<String> iterator = jsonObject.keys();
+        String key = null;
+        Object value = null;
+        while(iterator.hasNext()) {
+            key = iterator.next();
+            value = jsonObject.get(key);
+            innerMap.put(key, value);
+        }
+
+        return innerMap;
+    }
+
+    public static String toJsonString(Map<String, Object> map) {
+        StringBuilder builder = new StringBuilder();
+
+        if(map == null || map.isEmpty()) {
+            return builder.toString();
+        }
+
+        Iterator<Map.Entry<String, Object>> iter = map.entrySet().iterator();
+        Map.Entry<String, Object> entry;
+        String key;
+        Object value;
+        builder.append("{");
+        while(iter.hasNext()){
+            entry = iter.next();
+            key = entry.getKey();
+            value = entry.getValue();
+            builder.append("\"").append(key).append("\"");
+            builder.append(":");
+            if (value instanceof Integer) {
+                builder.append((int) value);
+            } else if (value instanceof String) {
+                builder.append("\"").append((String)value).append("\"");
+            } else if (value instanceof Double) {
+                builder.append((double) value);
+            } else if (value instanceof Float) {
+                builder.append((float) value);
+            } else if (value instanceof Long) {
+                builder.append((long) value);
+            } else if (value instanceof Boolean) {
+                builder.append((boolean) value);
+            } else if (value instanceof TreeMap) {
+                builder.append(toJsonString((TreeMap)value));
+            } else if (value.equals(JSONObject.NULL)) {
+                builder.append(JSONObject.NULL);
+            }
+            if(iter.hasNext()){
+                builder.append(',');
+            }
+        }
+        builder.append("}");
+        return builder.toString();
+    }
+}
