@@ -65,7 +65,7 @@ class MaterialCacheImpl extends MaterialCache {
     public String getMaterialPath(String id) {
         // Returns null for ids the memory cache does not hold. The disk store is not consulted
         // here.
-        MaterialFileCache.CacheEntry entry = (MaterialFileCache.CacheEntry) memoryCache.get(id);
+        MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry) memoryCache.get(id);
         if (entry == null) {
             return null;
         }
@@ -83,7 +83,7 @@ class MaterialCacheImpl extends MaterialCache {
         // When the memory cache exists, it alone decides. The disk store is checked only when
         // there is no memory cache.
         if (memoryCache != null) {
-            MaterialFileCache.CacheEntry entry = (MaterialFileCache.CacheEntry) memoryCache.get(id);
+            MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry) memoryCache.get(id);
             return entry != null;
         } else {
             return diskCache.exists(id);
@@ -115,7 +115,7 @@ class MaterialCacheImpl extends MaterialCache {
         CacheEntry[] entries = diskCache.getAll();
         if (entries != null) {
             for (int i = 0; i < entries.length; i++) {
-                memoryCache.put(entries[i].key, new MaterialFileCache.CacheEntry(entries[i].size,
+                memoryCache.put(entries[i].id, new MaterialFileCache.FileEntry(entries[i].size,
                         entries[i].fileName));
             }
         }
@@ -153,7 +153,7 @@ class MaterialCacheImpl extends MaterialCache {
             // either way.
             if (memoryCache != null) {
                 diskCache.insert(id, size, filename);
-                memoryCache.put(id, new MaterialFileCache.CacheEntry(size, filename));
+                memoryCache.put(id, new MaterialFileCache.FileEntry(size, filename));
             }
 
             downloadTasks.remove(id);
@@ -171,7 +171,7 @@ class MaterialCacheImpl extends MaterialCache {
             // A malformed material URL throws here and is caught below. No listener callback is
             // made in that case.
             URL url = new URL(material.materials);
-            MaterialFileCache.CacheEntry entry = (MaterialFileCache.CacheEntry)
+            MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry)
                     this.memoryCache.get(material.id);
             // An already cached material completes synchronously without starting a task.
             if (entry != null) {

@@ -257,7 +257,7 @@ public class ReportLogger {
         // has adopted it.
         if (logDir != null && logDir.length() > 0) {
             File f = new File(logDir);
-            FileUtil.deleteDirectory(f);
+            MaterialCacheImpl.deleteRecursively(f);
         }
     }
 

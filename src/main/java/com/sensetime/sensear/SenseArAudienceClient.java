@@ -221,7 +221,7 @@ public class SenseArAudienceClient extends SenseArClient {
         if (apiClient != null) {
             apiClient.enterFan(parameter, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         // The status is only logged. The timing below starts on any response,
                         // including a null or failed one.
@@ -310,7 +310,7 @@ public class SenseArAudienceClient extends SenseArClient {
             // response arrives.
             apiClient.quitFan(id, broadcastId, -1, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             clearInlineTime(broadcastId);
@@ -336,7 +336,7 @@ public class SenseArAudienceClient extends SenseArClient {
                     new float[]{imagePos.x,imagePos.y},
                     screenSize, imageSize, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.info("SenseArAudienceClient", "Enter the material detail " + positionID);
@@ -533,7 +533,7 @@ public class SenseArAudienceClient extends SenseArClient {
         if (apiClient != null) {
             apiClient.showFanAd(id, broadcastId, currentMaterialId, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.info("SenseArAudienceClient", "the currentID is " + lastShownMaterialId);

@@ -124,7 +124,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
             }
             apiClient.reportBroadcasterAdShow(id, sticker, audienceCount, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.debug("SenseArBroadcaster", "startShowingAd success for ad id " + sticker);
@@ -202,7 +202,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
         if (apiClient != null) {
             apiClient.enterBroadcaster(parameter, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.debug("SenseArBroadcaster", "sendBroadcasterInfo success");
@@ -244,7 +244,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
             }
             apiClient.quitBroadcaster(id, currentFansCount, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.debug("SenseArBroadcaster", "sendStopBroadcast success");
@@ -278,7 +278,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
             }
             apiClient.reportBroadcasterAdResult(id, sticker, audienceCount, new ApiClient.ObjectCallback() {
                 @Override
-                public void onResponse(JSONObject jsonObject, int responseCode) {
+                public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.debug("SenseArBroadcaster", "endShowingAd success for ad id " + sticker);
@@ -314,7 +314,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
             editor.putString(key, value + "");
             editor.commit();
         } else {
-            FileUtil.makeDirs(ReportLogger.defaultLogDir);
+            FileUtil.ensureDirectory(ReportLogger.defaultLogDir);
             String logDirPath = ReportLogger.defaultLogDir + "data";
             FileOutputStream fileOutStream = null;
             try {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.sensetime.sensear.SenseArClient.Type;
 import com.sensetime.sensear.api.ApiClient;
-import com.sensetime.sensear.constants.ApiKeys;
+import com.sensetime.sensear.constant.ApiKeys;
 import com.sensetime.sensear.util.LogUtil;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import com.sensetime.sensear.ReportLogger;
 import com.sensetime.sensear.codec.ApiHttpClient;
 import com.sensetime.sensear.codec.JsonSigner;
 import com.sensetime.sensear.codec.SignUtils;
-import com.sensetime.sensear.config.ApiKeys;
+import com.sensetime.sensear.constant.ApiKeys;
 import com.sensetime.sensear.util.FileUtil;
 
 import java.io.File;
@@ -120,7 +120,7 @@ public class ApiClient {
             public void run() {
                 long start = System.currentTimeMillis();
                 String url = ApiKeys.baseUrl + authorizePath;
-                Map<String, String> map = new HashMap<>();
+                Map<String, Object> map = new HashMap<>();
                 map.put(ApiKeys.appKeyKey, appKey);
                 map.put(ApiKeys.userTokenKey, userToken);
                 map.put(ApiKeys.versionKey, "143");
@@ -594,7 +594,7 @@ public class ApiClient {
         String ret = null;
         try {
             //add sign
-            Map<String,String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             // A null or empty body leaves out the data parameter, so it is neither sent nor
             // signed.
             if (!TextUtils.isEmpty(body)) {

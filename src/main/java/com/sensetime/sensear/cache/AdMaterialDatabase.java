@@ -85,7 +85,7 @@ public class AdMaterialDatabase extends SQLiteOpenHelper {
             // opens it.
             if (!new File(databasePath).exists()) {
 
-                FileUtil.createDirectory(this.directory);
+                FileUtil.ensureDirectory(this.directory);
 
                 SQLiteDatabase dbCreate = null;
                 try {

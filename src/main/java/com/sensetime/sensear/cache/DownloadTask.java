@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             // start before the first chunk.
             progress.onProgress(0, 0);
 
-            success = ApiHttpClient.download(url, tempFile, progress);
+            success = ApiHttpClient.downloadFile(url, tempFile, progress);
         }
 
         return success;

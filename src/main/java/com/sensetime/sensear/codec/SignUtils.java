@@ -1,6 +1,6 @@
 package com.sensetime.sensear.codec;
 
-import com.sensetime.sensear.config.ApiKeys;
+import com.sensetime.sensear.constant.ApiKeys;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
