@@ -5,6 +5,7 @@ import static com.sensetime.sensear.StandIns.context;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,9 @@ public class SenseArMaterialRenderTest {
 
         render.releaseGLResource();
         assertNull(SenseArJni.getMaterialParts());
+        assertNull(render.getClickedMaterialURL(new PointF(), new int[]{1, 1}, new int[]{1, 1}, new Point()));
+        render.release();
+        assertNotSame(render, SenseArMaterialRender.instanceWithModelPath(context(), 0, "/models/action.model"));
     }
 
     @Test
