@@ -25,20 +25,21 @@ SIGNING_KEYS = {}  # app key -> signing key handed out by authorize
 
 
 def png(rgb, size=16):
-    """A solid-colour RGB image."""
+    """A solid-colour RGB image, stored uncompressed so that its size follows its side."""
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
     rows = b"".join(b"\0" + bytes(rgb) * size for _ in range(size))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+            + chunk(b"IDAT", zlib.compress(rows, 0)) + chunk(b"IEND", b""))
 
 
 def package(material):
-    """The material's zip: one image in its own colour, with a fixed date so its md5 stays put."""
+    """The material's zip: one image in its own colour and side (pixels, 16 unless data.json gives
+    image_size), with a fixed date so its md5 stays put."""
     out = io.BytesIO()
     with zipfile.ZipFile(out, "w") as z:
         z.writestr(zipfile.ZipInfo(material["material_id"] + ".png", (2017, 1, 1, 0, 0, 0)),
-                   png(material["colour"]))
+                   png(material["colour"], material.get("image_size", 16)))
     return out.getvalue()
 
 

@@ -3,7 +3,7 @@ package com.sensetime.sensear;
 import android.content.Context;
 
 class MaterialCache {
-    private static MaterialCache instance = null;
+    private static volatile MaterialCache instance = null;
     protected Context context;
 
     /**

@@ -92,12 +92,13 @@ class MaterialCacheImpl extends MaterialCache {
 
     @Override
     public void setCacheSize(int maxSize) {
-        // From API 21, the existing cache is resized in place. Older versions rebuild the memory
-        // cache from the disk records.
+        // maxSize is in megabytes; the caches count bytes. From API 21, the existing cache is
+        // resized in place. Older versions rebuild the memory cache from the disk records.
+        int maxBytes = maxSize * 1024 * 1024;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            memoryCache.resize(maxSize);
+            memoryCache.resize(maxBytes);
         } else {
-            initMemoryCache(maxSize);
+            initMemoryCache(maxBytes);
         }
     }
 
@@ -150,7 +151,8 @@ class MaterialCacheImpl extends MaterialCache {
         @Override
         public void onStored(String id, String filename, int size) {
             // Records are written only while a memory cache exists. The task entry is removed
-            // either way.
+            // either way. A clearAll during the download closed the disk store, so it is reopened.
+            ensureDiskCache();
             if (memoryCache != null) {
                 diskCache.insert(id, size, filename);
                 memoryCache.put(id, new MaterialFileCache.FileEntry(size, filename));
@@ -168,8 +170,8 @@ class MaterialCacheImpl extends MaterialCache {
         ensureDiskCache();
 
         try {
-            // A malformed material URL throws here and is caught below. No listener callback is
-            // made in that case.
+            // A malformed material URL throws here and is caught below, where the listener is
+            // told of the failure.
             URL url = new URL(material.materials);
             MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry)
                     this.memoryCache.get(material.id);
@@ -197,6 +199,10 @@ class MaterialCacheImpl extends MaterialCache {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFailure(material, SenseArMaterialService.DownloadErrorCode.UnknownError,
+                        "Download failed!");
+            }
         }
     }
 

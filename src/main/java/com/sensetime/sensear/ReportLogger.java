@@ -55,9 +55,12 @@ public class ReportLogger {
                         FileWriter fw = new FileWriter(file, true);
                         // Each entry ends with a comma, so a log file is a comma-joined sequence
                         // of objects, not a JSON array.
-                        fw.write(data.toString() + ",");
-                        fw.flush();
-                        fw.close();
+                        try {
+                            fw.write(data.toString() + ",");
+                            fw.flush();
+                        } finally {
+                            fw.close();
+                        }
                         // The size check runs after the write, so a file can pass 51200 bytes by
                         // one entry. It is then renamed to a millisecond-named .txt, and the next
                         // write starts a new dated file.
@@ -182,6 +185,8 @@ public class ReportLogger {
                 sb.append(tmp);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.close(bufferedReader);
         }
         return sb.toString();
     }

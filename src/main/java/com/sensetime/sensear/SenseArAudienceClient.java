@@ -238,22 +238,25 @@ public class SenseArAudienceClient extends SenseArClient {
                     // sent.
                     if (inlineTimeEnabled) {
                         // Every 10 seconds this stores the elapsed milliseconds under the current
-                        // broadcastId. watchBroadcastStart resends that stored value for an
+                        // broadcastId, until watchBroadcastEnd stops it or the next session's
+                        // saver replaces it. watchBroadcastStart resends that stored value for an
                         // unfinished session.
-                        new Thread(new Runnable() {
+                        stopInlineTimeSaver();
+                        inlineTimeSaver = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (true) {
+                                while (!Thread.currentThread().isInterrupted()) {
                                     long time = System.currentTimeMillis() - watchStartTime;
                                     saveInlineTime(SenseArAudienceClient.this.broadcastId, time);
                                     try {
                                         Thread.sleep(10 * 1000);
                                     } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                        return;
                                     }
                                 }
                             }
-                        }).start();
+                        });
+                        inlineTimeSaver.start();
                     }
                 }
             });
@@ -262,6 +265,13 @@ public class SenseArAudienceClient extends SenseArClient {
 
     long watchStartTime;
     boolean inlineTimeEnabled = true;
+    private volatile Thread inlineTimeSaver;
+
+    private void stopInlineTimeSaver() {
+        if (inlineTimeSaver != null) {
+            inlineTimeSaver.interrupt();
+        }
+    }
 
     /**
      * Stored per broadcaster id as a decimal millisecond count. synchronized keeps the save, read
@@ -298,6 +308,8 @@ public class SenseArAudienceClient extends SenseArClient {
      */
     public void watchBroadcastEnd() {
         isWatching = false;
+        // Stopped before the quit, so the time that an OK quit clears is not saved again.
+        stopInlineTimeSaver();
 
         LogUtil.debug("SenseArAudienceClient", "endWatching");
 
@@ -429,6 +441,10 @@ public class SenseArAudienceClient extends SenseArClient {
                     listener.onMaterialChanged(null);
                 }
                 updateMaterialState();
+                // Without a link from the server there is nothing to download.
+                if (material.materials == null) {
+                    return;
+                }
                 MaterialCache.getInstance(context).downloadMaterial(material, new SenseArMaterialService.DownloadMaterialListener() {
                     @Override
                     public void onFailure(SenseArMaterial material, int errorCode, String errorMsg) {

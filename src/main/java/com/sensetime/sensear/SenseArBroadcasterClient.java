@@ -206,19 +206,17 @@ public class SenseArBroadcasterClient extends SenseArClient {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.debug("SenseArBroadcaster", "sendBroadcasterInfo success");
-                            // A TimerTask can be scheduled only once. costTask is set back to null
-                            // only after a successful quit.
-                            if (costTask == null) {
-                                costTask = new CostReportTask(); // 开启TimerTask
-                            }
+                            // A TimerTask can be scheduled only once, so a timer that is already
+                            // running is kept. The quit's answer cancels it and drops both.
                             if (costTimer == null) {
+                                costTask = new CostReportTask(); // 开启TimerTask
                                 // Daemon timer, so it does not keep the process alive.
                                 costTimer = new Timer(true);
+                                // The start time is set before scheduling. The first run happens at
+                                // once and saves about 0 seconds, then every 30 seconds after that.
+                                broadcastStartTime = System.currentTimeMillis();
+                                costTimer.schedule(costTask, 0, 30 * 1000);
                             }
-                            // The start time is set before scheduling. The first run happens at
-                            // once and saves about 0 seconds, then every 30 seconds after that.
-                            broadcastStartTime = System.currentTimeMillis();
-                            costTimer.schedule(costTask, 0, 30 * 1000);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -245,20 +243,21 @@ public class SenseArBroadcasterClient extends SenseArClient {
             apiClient.quitBroadcaster(id, currentFansCount, new ApiClient.ObjectCallback() {
                 @Override
                 public void onResult(JSONObject jsonObject, int responseCode) {
+                    // The timer stops on any answer, before the stored duration is reset, so no
+                    // run overwrites the reset.
+                    if (costTimer != null) {
+                        costTimer.cancel();
+                        costTimer = null;
+                    }
+                    if (costTask != null) {
+                        costTask = null;
+                    }
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
                             LogUtil.debug("SenseArBroadcaster", "sendStopBroadcast success");
-                            // Resetting the stored duration comes before cancelling the timer.
-                            // Both happen only on an OK status.
+                            // The stored duration is reset only on an OK status; after a failed
+                            // quit it is sent with the next enter.
                             saveValue("cost", "0");
-
-                            if (costTimer != null) {
-                                costTimer.cancel();
-                                costTimer = null;
-                            }
-                            if (costTask != null) {
-                                costTask = null;
-                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -321,6 +320,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
                 fileOutStream = new FileOutputStream(logDirPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             ObjectOutputStream out = null;
             try {
@@ -328,6 +328,9 @@ public class SenseArBroadcasterClient extends SenseArClient {
                 out.writeObject(value);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                FileUtil.close(out);
+                FileUtil.close(fileOutStream);
             }
         }
     }
@@ -341,9 +344,10 @@ public class SenseArBroadcasterClient extends SenseArClient {
         }
         String logDirPath = ReportLogger.defaultLogDir + "data";
         ObjectInputStream in = null;
+        FileInputStream fileInputStream = null;
         String showAdCost = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(logDirPath);
+            fileInputStream = new FileInputStream(logDirPath);
             in = new ObjectInputStream(fileInputStream);
             showAdCost = (String) in.readObject();
         } catch (Exception e) {
@@ -356,6 +360,8 @@ public class SenseArBroadcasterClient extends SenseArClient {
                     e.printStackTrace();
                 }
             }
+            // Also closes the file when the object stream could not be built.
+            FileUtil.close(fileInputStream);
         }
         return (showAdCost != null) ? showAdCost : defaultValue;
     }

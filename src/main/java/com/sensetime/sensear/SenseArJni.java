@@ -14,7 +14,7 @@ class SenseArJni {
         try{
             System.loadLibrary("st_mobile");
             System.loadLibrary("st_sensear");
-        }catch (Exception e){
+        }catch (Exception | UnsatisfiedLinkError e){
             LogUtil.error(TAG, "load library failed: " + TAG);
         }
     }

@@ -49,9 +49,9 @@ public class SenseArMaterialRender {
     // holds the action info of the current frame, filled by the native layer
     private SenseArActionInfo[] actionInfos = new SenseArActionInfo[1];
     private SenseArMaterialPart[] materialParts;
-    private int[] partEnableFlags;
+    private volatile int[] partEnableFlags;
     private int partCount = 0;
-    private boolean partsDirty = false;
+    private volatile boolean partsDirty = false;
     private boolean partsFeatureEnabled = false;
 
     /**
@@ -184,7 +184,7 @@ public class SenseArMaterialRender {
         }
         SenseArMaterialService.shareInstance().requestMaterialChange(material, image, new MaterialChangeListener() {
             @Override
-            public void onMaterialChanged(SenseArMaterial newMaterial) {
+            public void onMaterialChanged(final SenseArMaterial newMaterial) {
                 // A switch made here updates material and the native path only. currentMaterial,
                 // the parts list and any SetMaterialCallback stay as they were.
                 if (material != newMaterial) {
@@ -193,20 +193,24 @@ public class SenseArMaterialRender {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            String path = MaterialCache.getInstance(context).getMaterialPath(material.id);
-                            SenseArJni.setMaterialPath(path, material.id);
+                            // Loads the material asked for here; null clears the native material.
+                            String id = newMaterial == null ? null : newMaterial.id;
+                            String path = id == null ? null : MaterialCache.getInstance(context).getMaterialPath(id);
+                            SenseArJni.setMaterialPath(path, id);
                         }
                     });
                 }
             }
         });
         // Action info and pending part flags go to the native layer only while a material is
-        // loaded; until then partsDirty stays set.
+        // loaded; until then partsDirty stays set. The flag is cleared before the flags are read,
+        // so flags set meanwhile are sent on the next frame.
         if (currentMaterial != null) {
             SenseArJni.getActionInfo(actionInfos);
             if (partsDirty && partsFeatureEnabled) {
-                SenseArJni.setMaterialParts(partEnableFlags, partEnableFlags.length);
                 partsDirty = false;
+                int[] flags = partEnableFlags;
+                SenseArJni.setMaterialParts(flags, flags.length);
             }
         }
         int ret = SenseArJni.renderAd(gl_texture, image, rotateTimes, result, format.getValue());
@@ -229,8 +233,9 @@ public class SenseArMaterialRender {
 
     public void release() {
         SenseArJni.destroy();
-        // Drops the singleton, so the next instanceWithModelPath call builds a new instance and
-        // runs native init again.
+        executor.shutdown();
+        // The executor ends after its queued loads. Drops the singleton, so the next
+        // instanceWithModelPath call builds a new instance and runs native init again.
         instance = null;
     }
 
@@ -344,12 +349,14 @@ public class SenseArMaterialRender {
     public int enableMaterialParts(SenseArMaterialPart[] parts) {
         // parts must not be null. Flags are kept in the same order as parts, with 1 for enabled
         // and 0 for disabled. An empty array still marks the flags dirty and sends zero entries.
+        // The flags are built before they are published, then marked dirty.
         int ret = -1;
-        partsDirty = true;
-        partEnableFlags = new int[parts.length];
+        int[] flags = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            partEnableFlags[i] = parts[i].partEnable ? 1 : 0;
+            flags[i] = parts[i].partEnable ? 1 : 0;
         }
+        partEnableFlags = flags;
+        partsDirty = true;
         return ret;
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.sensetime.sensear.constant.ErrorCode;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +45,12 @@ public class MaterialCacheTest {
         SenseArMaterial material = StandIns.material(service, "g1", "m1");
         material.id = "gone";
         material.materials = material.materials.replace("m1.zip", "gone.zip");
+        // a failure with no listener still ends the task, so a later request starts a new one
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final long done = pool.getCompletedTaskCount();
+        service.downloadMaterial(context(), material, null);
+        StandIns.await(() -> pool.getCompletedTaskCount() > done);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(ErrorCode.DOWNLOAD_FAILED), StandIns.download(service, material, null));
         assertFalse(service.isMaterialDownloaded(context(), material));
     }
@@ -49,20 +60,22 @@ public class MaterialCacheTest {
         SenseArMaterialService service = authorizedService();
         service.clearCache(context());
         long empty = service.getMaterialCacheSize(context());
-        SenseArMaterial first = StandIns.material(service, "g1", "m1");
+        // each package is about 0.6 MB, so a 1 MB cache holds only the later one
+        SenseArMaterial first = StandIns.material(service, "g2", "m3");
         SenseArMaterial second = StandIns.material(service, "g1", "m2");
         assertNull(StandIns.download(service, first, null));
         assertNull(StandIns.download(service, second, null));
         assertTrue(service.getMaterialCacheSize(context()) > empty);
-        File firstFile = new File(MaterialCache.getInstance(context()).getMaterialPath("m1"));
+        File firstFile = new File(MaterialCache.getInstance(context()).getMaterialPath("m3"));
         File secondFile = new File(MaterialCache.getInstance(context()).getMaterialPath("m2"));
         try {
-            service.setMaterialCacheSize(context(), (int) secondFile.length());
+            service.setMaterialCacheSize(context(), 1);
             assertFalse(firstFile.exists());
             assertFalse(service.isMaterialDownloaded(context(), first));
             assertTrue(service.isMaterialDownloaded(context(), second));
+            assertTrue(secondFile.exists());
         } finally {
-            service.setMaterialCacheSize(context(), 262144000);
+            service.setMaterialCacheSize(context(), 250);
         }
         ReportLogger.logDir = context().getExternalCacheDir() + "/log/";
         new File(ReportLogger.logDir).mkdirs();

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sensetime.sensear.constant.ApiKeys;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,29 @@ public class SenseArClientSessionTest {
     }
 
     @Test
+    public void aFailedQuitStillStopsTheTimerAndTheNextBroadcastStartsANewOne() throws Exception {
+        SenseArMaterialService service = authorizedService();
+        final SenseArBroadcasterClient broadcaster = new SenseArBroadcasterClient();
+        broadcaster.id = "b-fail";
+        service.configureClientWithType(SenseArClient.Type.Broadcaster, broadcaster);
+        broadcaster.broadcastStart();
+        StandIns.await(() -> broadcaster.costTimer != null);
+
+        String server = ApiKeys.baseUrl;
+        ApiKeys.baseUrl = server + "/missing";
+        try {
+            broadcaster.broadcastEnd();
+            StandIns.await(() -> broadcaster.costTimer == null);
+        } finally {
+            ApiKeys.baseUrl = server;
+        }
+        broadcaster.broadcastStart();
+        StandIns.await(() -> broadcaster.costTimer != null);
+        broadcaster.broadcastEnd();
+        StandIns.await(() -> broadcaster.costTimer == null);
+    }
+
+    @Test
     public void aWatchResendsAnUnfinishedWatchTimeAndEndsWithAQuit() throws Exception {
         authorizedService();
         final SharedPreferences times = context().getSharedPreferences("audience_inline_time",
@@ -58,5 +83,21 @@ public class SenseArClientSessionTest {
         audience.watchBroadcastEnd();
         assertFalse(audience.isActive());
         StandIns.serverSaw("/sensear/v1/fans/quit", "\"user_id\":\"b-watch\"", "\"duration\":-1");
+        StandIns.await(() -> !times.contains("b-watch") && !savingWatchTime());
+    }
+
+    /**
+     * Whether an audience client's watch-time saver thread is still running.
+     */
+    private static boolean savingWatchTime() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(SenseArAudienceClient.class.getName() + "$")
+                        && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -77,6 +77,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             progress.onProgress(0, 0);
 
             success = ApiHttpClient.downloadFile(url, tempFile, progress);
+            if (!success && tempFile != null) {
+                tempFile.delete();
+            }
         }
 
         return success;
@@ -99,9 +102,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                 if (ReportLogger.enabled && material != null) {
                     ReportLogger.reportMaterialFailure(material.id, "download ad failed");
                 }
-
-                callback.onFailed(material);
             }
+
+            callback.onFailed(material);
         } else {
 
             if (tempFile != null) {
@@ -109,6 +112,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                 boolean renameSuccess = tempFile.renameTo(new File(filePath));
 
                 if (!renameSuccess) {
+                    tempFile.delete();
 
                     if (listener != null) {
                         listener.onFailure(material, ErrorCode.RENAME_FAILED, "Rename file failed!");

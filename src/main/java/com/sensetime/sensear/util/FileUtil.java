@@ -1,6 +1,8 @@
 package com.sensetime.sensear.util;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtil {
 
@@ -24,6 +26,19 @@ public class FileUtil {
             }
         }
         return size;
+    }
+
+    /**
+     * Closes the stream when there is one; a failure to close is only printed.
+     */
+    public static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
