@@ -118,15 +118,17 @@ public class SenseArMaterialServiceTest {
     @Test
     public void uploadsAndDeletesCachedLogsOnAuthorize() throws Exception {
         File dir = Files.createTempDirectory("log").toFile();
-        File[] logs = {new File(dir, "1000.txt"), new File(dir, "2000.txt")};
+        File[] logs = {new File(dir, "1000.txt"), new File(dir, "2000.txt"), new File(dir, "3000.txt")};
         for (File log : logs) {
             FileWriter writer = new FileWriter(log);
-            writer.write("{\"id\":1004,\"data\":{\"error_code\":" + log.getName().charAt(0) + "}},");
+            if (log != logs[2]) {
+                writer.write("{\"id\":1004,\"data\":{\"error_code\":" + log.getName().charAt(0) + "}},");
+            }
             writer.close();
         }
         ReportLogger.logDir = dir.getPath() + File.separator;
         authorizedService();
-        StandIns.await(() -> !logs[0].exists() && !logs[1].exists());
+        StandIns.await(() -> !logs[0].exists() && !logs[1].exists() && !logs[2].exists());
         StandIns.serverSaw("/ar/logreport", "[{\"id\":1004,\"data\":{\"error_code\":2}}]");
     }
 

@@ -291,6 +291,10 @@ public class ApiClient {
      */
     public void uploadLogFile(File logFile) {
         String existingJson = ReportLogger.readFile(logFile);
+        // an empty or unreadable file has no entries to send
+        if (existingJson.length() == 0) {
+            return;
+        }
         // entries end with a separator; drop the last one and wrap them into a JSON array
         existingJson = "[" + existingJson.substring(0, existingJson.length() - 1) + "]";
         String timestamp = String.valueOf(System.currentTimeMillis());

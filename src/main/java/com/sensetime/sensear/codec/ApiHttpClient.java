@@ -1,5 +1,7 @@
 package com.sensetime.sensear.codec;
 
+import android.text.TextUtils;
+
 import com.sensetime.sensear.ReportLogger;
 import com.sensetime.sensear.cache.DownloadTask.ProgressListener;
 import com.sensetime.sensear.util.LogUtil;
@@ -31,9 +33,10 @@ public class ApiHttpClient {
 
     public static String post(String url, String content,
                               final CookieManager msCookieManager, boolean reportFailed) {
+        HttpURLConnection conn = null;
         try {
 
-            HttpURLConnection conn = openConnection2(url);
+            conn = openConnection2(url);
             if (conn == null) {
                 LogUtil.error(logTag, "create http failed");
                 return null;
@@ -53,7 +56,7 @@ public class ApiHttpClient {
                     Iterator iterator = set.iterator();
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
-                        conn.setRequestProperty("Cookie", new String(key + "=" + cookie.get(key)));
+                        conn.setRequestProperty(key, TextUtils.join("; ", cookie.get(key)));
                     }
                 }
             }
@@ -61,7 +64,7 @@ public class ApiHttpClient {
             conn.connect();
             OutputStream os = conn.getOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
-            dos.writeBytes(content);
+            dos.write(content.getBytes("UTF-8"));
             dos.flush();
             dos.close();
             int responseCode = conn.getResponseCode();
@@ -94,6 +97,10 @@ public class ApiHttpClient {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
@@ -124,6 +131,7 @@ public class ApiHttpClient {
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(readTimeout);
+            connection.setReadTimeout(readTimeout);
             connection.setRequestMethod("GET");
             connection.connect();
             int contentLength = connection.getContentLength();

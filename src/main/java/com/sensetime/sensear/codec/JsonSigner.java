@@ -83,6 +83,8 @@ public class JsonSigner {
             level2value = tmpObject.get(level3key);
             if(level2value instanceof JSONObject) {
                 tmptmpMap.put(level3key, toTreeMap((JSONObject) level2value));
+            } else if(level2value instanceof JSONArray) {
+                tmptmpMap.put(level3key, toList((JSONArray) level2value));
             } else {
                 tmptmpMap.put(level3key, level2value);
             }
@@ -100,10 +102,50 @@ public class JsonSigner {
         while(iterator.hasNext()) {
             key = iterator.next();
             value = jsonObject.get(key);
-            innerMap.put(key, value);
+            innerMap.put(key, value instanceof JSONArray ? toList((JSONArray) value) : value);
         }
 
         return innerMap;
+    }
+
+    /**
+     * A nested array with its objects as sorted maps, for toJsonString.
+     */
+    public static List toList(JSONArray jsonArray) throws JSONException {
+        List list = new ArrayList();
+        for(int i=0;i<jsonArray.length();i++) {
+            Object item = jsonArray.get(i);
+            if(item instanceof JSONObject) {
+                item = toTreeMap((JSONObject) item);
+            } else if(item instanceof JSONArray) {
+                item = toList((JSONArray) item);
+            }
+            list.add(item);
+        }
+        return list;
+    }
+
+    /**
+     * Items in order, comma-joined in brackets, each written as toJsonString writes a value.
+     */
+    public static String toJsonString(List list) {
+        StringBuilder builder = new StringBuilder("[");
+        for(int i=0;i<list.size();i++) {
+            Object item = list.get(i);
+            if (item instanceof TreeMap) {
+                builder.append(toJsonString((TreeMap) item));
+            } else if (item instanceof List) {
+                builder.append(toJsonString((List) item));
+            } else if (item instanceof String) {
+                builder.append("\"").append((String) item).append("\"");
+            } else {
+                builder.append(item);
+            }
+            if(i < list.size()-1) {
+                builder.append(',');
+            }
+        }
+        return builder.append("]").toString();
     }
 
     public static String toJsonString(Map<String, Object> map) {
@@ -138,6 +180,8 @@ public class JsonSigner {
                 builder.append((boolean) value);
             } else if (value instanceof TreeMap) {
                 builder.append(toJsonString((TreeMap)value));
+            } else if (value instanceof List) {
+                builder.append(toJsonString((List)value));
             } else if (value.equals(JSONObject.NULL)) {
                 builder.append(JSONObject.NULL);
             }

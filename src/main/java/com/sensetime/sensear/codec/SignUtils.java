@@ -26,10 +26,10 @@ public class SignUtils {
             String key = entry.getKey();
             String value = entry.getValue() == null ? "" : entry.getValue().toString();
             if (!key.equals(signKey)) {
-                query.append(key).append('=').append(URLEncoder.encode(value, charset));
-                if (iter.hasNext()) {
+                if (query.length() > 0) {
                     query.append('&');
                 }
+                query.append(key).append('=').append(URLEncoder.encode(value, charset));
             }
         }
 

@@ -170,10 +170,10 @@ public class HotlinkParser {
 
 		int numVertices = pointSet.size();
 
-		// 依次检查每三个相邻顶点组成的三角形
-		for (int i = 0; i < numVertices && i + 1 != numVertices - 1; i++) {
+		// 依次检查以第一个顶点为公共顶点、与每两个相邻顶点组成的三角形
+		for (int i = 0; i + 2 < numVertices; i++) {
 
-			triangle[0] = pointSet.get(i);
+			triangle[0] = pointSet.get(0);
 			triangle[1] = pointSet.get(i + 1);
 			triangle[2] = pointSet.get(i + 2);
 

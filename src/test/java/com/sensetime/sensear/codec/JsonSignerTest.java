@@ -43,6 +43,13 @@ public class JsonSignerTest {
         String objectSign = SignUtils.sha1("{\"id\":\"m\",\"result_code\":0}" + KEY);
         assertNotNull(JsonSigner.parseAndVerify(
                 "{\"status\":\"OK\",\"data\":" + object + ",\"sign\":\"" + objectSign + "\"}", KEY));
+
+        String nested = "{\"tags\":[\"a\",{\"y\":1,\"x\":true}],\"id\":\"m\"}";
+        String nestedSign = SignUtils.sha1("{\"id\":\"m\",\"tags\":[\"a\",{\"x\":true,\"y\":1}]}" + KEY);
+        assertNotNull(JsonSigner.parseAndVerify(
+                "{\"status\":\"OK\",\"data\":" + nested + ",\"sign\":\"" + nestedSign + "\"}", KEY));
+        assertNotNull(JsonSigner.parseAndVerify("{\"status\":\"OK\",\"data\":[" + nested + "],\"sign\":\""
+                + SignUtils.sha1("[{\"id\":\"m\",\"tags\":[\"a\",{\"x\":true,\"y\":1}]}]" + KEY) + "\"}", KEY));
     }
 
     @Test

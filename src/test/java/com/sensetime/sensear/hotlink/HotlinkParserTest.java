@@ -30,6 +30,17 @@ public class HotlinkParserTest {
     }
 
     @Test
+    public void coversAWholeSquareRegion() {
+        HotlinkParser parser = new HotlinkParser();
+        parser.load("{\"r1\":{\"link_points\":[[0,0],[100,0],[100,100],[0,100]],\"link_type\":\"sq\"}}");
+        // near the edge from the last vertex back to the first
+        assertEquals("sq", parser.findRegion(new int[]{1, 1}, new int[]{1, 1}, new Point(),
+                new PointF(10, 60), new PointF()));
+        assertNull(parser.findRegion(new int[]{1, 1}, new int[]{1, 1}, new Point(),
+                new PointF(110, 60), new PointF()));
+    }
+
+    @Test
     public void hasNoRegionBeforeLoadOrAfterAnEmptyLoad() {
         HotlinkParser parser = new HotlinkParser();
         parser.load("");
