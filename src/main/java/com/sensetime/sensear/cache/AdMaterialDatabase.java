@@ -212,7 +212,7 @@ public class AdMaterialDatabase extends SQLiteOpenHelper {
     /**
      * 查找指定 adId 对应的记录是否存在 存在返回true 不存在返回false
      */
-    public boolean exists2(String adId) {
+    public boolean exists(String adId) {
 
         SQLiteDatabase db = null;
         Cursor cursor = null;

@@ -54,7 +54,7 @@ public class AdMaterialStore {
 
         if (database != null) {
 
-            return database.exists2(adId);
+            return database.exists(adId);
         }
 
         return false;
