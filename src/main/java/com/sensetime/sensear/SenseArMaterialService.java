@@ -119,7 +119,7 @@ public class SenseArMaterialService {
                 // waiting for the timeout.
                 if (jsonObject != null) {
                     try {
-                        String response = jsonObject.getString(ApiKeys.RESULT);
+                        String response = jsonObject.getString(ApiKeys.STATUS);
                         if (response.equals("OK")) {
                             ApiClient.signingKey = jsonObject.getString(ApiKeys.SIGN_KEY);
                             // The status info arrives as a string holding JSON, so it is parsed a

@@ -164,7 +164,7 @@ public class ApiClient {
                 JSONObject json = JsonSigner.parseAndVerify(reply, signingKey);
                 if (json != null){
                     try {
-                        String status = json.getString(ApiKeys.statusKey);
+                        String status = json.getString(ApiKeys.STATUS);
                         if (status.equals("OK")){
                             JSONArray array = json.getJSONArray(ApiKeys.dataKey);
                             if (null != callback) {
@@ -208,7 +208,7 @@ public class ApiClient {
                     if (userId != null) {
                         json.put(ApiKeys.userIdKey, userId);
                     }
-                    json.put(ApiKeys.groupIdKey, materialGroupId);
+                    json.put(ApiKeys.GROUP_ID, materialGroupId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -218,7 +218,7 @@ public class ApiClient {
                 JSONObject respJson = JsonSigner.parseAndVerify(response, signingKey);
                 if (respJson != null){
                     try {
-                        String status = respJson.getString(ApiKeys.statusKey);
+                        String status = respJson.getString(ApiKeys.STATUS);
                         if (status.equals("OK")){
                             JSONArray array = respJson.getJSONArray(ApiKeys.dataKey);
                             if (callback != null) {
@@ -306,7 +306,7 @@ public class ApiClient {
             json = new JSONObject(res);
         }catch (Throwable e){}
         try {
-            if (res != null && json != null && json.getString(ApiKeys.statusKey).equals("OK")) {
+            if (res != null && json != null && json.getString(ApiKeys.STATUS).equals("OK")) {
                 logFile.delete();
             }
         } catch (JSONException e) {
@@ -324,7 +324,7 @@ public class ApiClient {
                 String url = ApiKeys.baseUrl + quitPath;
                 JSONObject json = new JSONObject();
                 try {
-                    json.put(ApiKeys.typeKey, quitType);
+                    json.put(ApiKeys.TYPE, quitType);
                     json.put(ApiKeys.userIdKey, userId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -351,7 +351,7 @@ public class ApiClient {
                 String url = ApiKeys.baseUrl + adCheckPath;
                 JSONObject json = new JSONObject();
                 try {
-                    json.put(ApiKeys.requestIdKey, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -361,7 +361,7 @@ public class ApiClient {
                 JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
                 if (json2 != null){
                     try {
-                        String status = json2.getString(ApiKeys.statusKey);
+                        String status = json2.getString(ApiKeys.STATUS);
                         if (status.equals("OK")){
                             // A reply with status "OK" but no object under dataKey throws here and
                             // is reported as code 4.
@@ -399,7 +399,7 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.userIdKey, userId);
-                    json.put(ApiKeys.requestIdKey, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, requestId);
                     json.put(ApiKeys.adIdKey, adId);
                     json.put(ApiKeys.actionTypeKey, 1);
                 } catch (JSONException e) {
@@ -425,7 +425,7 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.userIdKey, userId);
-                    json.put(ApiKeys.requestIdKey, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, requestId);
                     json.put(ApiKeys.adIdKey, adId);
                     json.put(ApiKeys.actionTypeKey, 2);
                 } catch (JSONException e) {
@@ -467,10 +467,10 @@ public class ApiClient {
         String url = ApiKeys.baseUrl + fansAdPath;
         JSONObject json = new JSONObject();
         try {
-            json.put(ApiKeys.fanIdKey, fanId);
+            json.put(ApiKeys.AUDIENCE_ID, fanId);
             // The material id is sent under userIdKey, as in the other fan calls.
             json.put(ApiKeys.userIdKey, materialId);
-            json.put(ApiKeys.requestIdKey, requestId);
+            json.put(ApiKeys.MATERIAL_ID, requestId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class ApiClient {
         JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
         if (json2 != null){
             try {
-                String status = json2.getString(ApiKeys.statusKey);
+                String status = json2.getString(ApiKeys.STATUS);
                 if (status.equals("OK")){
                     return json2.getJSONObject(ApiKeys.dataKey);
                 }
@@ -501,8 +501,8 @@ public class ApiClient {
                 try {
                     json.put(ApiKeys.appKeyKey, appKey);
                     json.put(ApiKeys.userIdKey, materialId);
-                    json.put(ApiKeys.fanIdKey, fanId);
-                    json.put(ApiKeys.requestIdKey, requestId);
+                    json.put(ApiKeys.AUDIENCE_ID, fanId);
+                    json.put(ApiKeys.MATERIAL_ID, requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -535,8 +535,8 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.userIdKey, materialId);
-                    json.put(ApiKeys.fanIdKey, fanId);
-                    json.put(ApiKeys.requestIdKey, requestId);
+                    json.put(ApiKeys.AUDIENCE_ID, fanId);
+                    json.put(ApiKeys.MATERIAL_ID, requestId);
                     // For example, screen 1080x1920 gives "1080x1920", and similarity {0.5f,
                     // 0.25f} gives "0.5,0.25".
                     json.put(ApiKeys.screenSizeKey, screenSize.x + "x" + screenSize.y);
@@ -573,7 +573,7 @@ public class ApiClient {
                 try {
                     json.put(ApiKeys.appKeyKey, appKey);
                     json.put(ApiKeys.userIdKey, materialId);
-                    json.put(ApiKeys.fanIdKey, fanId);
+                    json.put(ApiKeys.AUDIENCE_ID, fanId);
                     json.put(ApiKeys.durationKey, duration);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -17,9 +17,7 @@ public class ApiKeys {
     public static final String dataKey = "data";
 
     // reply fields
-    public static final String statusKey = "status";
-    public static final String STATUS = statusKey;
-    public static final String RESULT = statusKey;
+    public static final String STATUS = "status";
     public static final String RESULT_CODE = "result_code";
     public static final String SIGN_KEY = "sign_key";
     public static final String STATUS_INFO = "status_info";
@@ -29,15 +27,12 @@ public class ApiKeys {
 
     // groups and materials
     public static final String GROUP_ID = "group_id";
-    public static final String groupIdKey = GROUP_ID;
     public static final String MATERIAL_ID = "material_id";
-    public static final String requestIdKey = MATERIAL_ID;
     public static final String MATERIAL_NAME = "material_name";
     public static final String MATERIAL_INSTRUCTIONS = "material_instructions";
     public static final String THUMBNAIL = "thumbnail";
     public static final String MATERIALS = "materials";
     public static final String TYPE = "type";
-    public static final String typeKey = TYPE;
     public static final String PRICING_TYPE = "pricing_type";
     public static final String PRICE = "price";
     public static final String USING_INFO = "using_info";
@@ -61,7 +56,6 @@ public class ApiKeys {
     public static final String BROADCASTER_ID = "broadcaster_id";
     public static final String BROADCASTER_NAME = "broadcaster_name";
     public static final String AUDIENCE_ID = "fan_id";
-    public static final String fanIdKey = AUDIENCE_ID;
     public static final String AUDIENCE_NAME = "fan_name";
     public static final String BIRTHDAY = "birthday";
     public static final String GENDER = "gender";
