@@ -81,21 +81,20 @@ public class ApiClient {
     }
 
     /**
-     * Sends the bare userId string as the data parameter, not a JSON object. The callback gets
+     * Sends the broadcaster's JSON text as the data parameter. The callback gets
      * code 0 even when the reply is null or fails verification, so callers must check data for
      * null.
      */
-    public void enterBroadcaster(final String userId, final ObjectCallback callback){
+    public void enterBroadcaster(final String parameter, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 String url = ApiKeys.baseUrl + enterPath;
                 String timestamp = String.valueOf(System.currentTimeMillis());
-                String resp = sendRequest(url, userId, timestamp, false);
+                String resp = sendRequest(url, parameter, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
                     JSONObject json = JsonSigner.parseAndVerify(resp, signingKey);
-                    callback.onResult(json, code);
+                    callback.onResult(json, 0);
                 }
             }
         });
@@ -126,8 +125,8 @@ public class ApiClient {
                 map.put(ApiKeys.versionKey, "143");
 
                 try {
-                    StringBuilder sb = new StringBuilder(SignUtils.buildQuery(map));
-                    String response = ApiHttpClient.post(url, sb.toString(), cookieManager, true);
+                    String query = SignUtils.buildQuery(map);
+                    String response = ApiHttpClient.post(url, query, cookieManager, true);
                     JSONObject json = JsonSigner.parseAndVerify(response, signingKey);
                     if (callback != null) {
                         // Cached logs are flushed and the timing reported only when a callback was
@@ -135,7 +134,7 @@ public class ApiClient {
                         if (ReportLogger.enabled) {
                             uploadCachedLogs();
                             long duration = System.currentTimeMillis() - start;
-                            ReportLogger.reportDownloadTime(url + "?" + sb.toString(), String.valueOf(duration));
+                            ReportLogger.reportDownloadTime(url + "?" + query, String.valueOf(duration));
                         }
                         callback.onResult(json, 0);
                     }
@@ -333,9 +332,8 @@ public class ApiClient {
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String response = sendRequest(url, request, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
-                    JSONObject json2 = JsonSigner.parseAndVerify(response, signingKey);
-                    callback.onResult(json2, code);
+                    JSONObject respJson = JsonSigner.parseAndVerify(response, signingKey);
+                    callback.onResult(respJson, 0);
                 }
             }
         });
@@ -344,28 +342,28 @@ public class ApiClient {
     /**
      * Unlike the list calls, the data field here must be a JSON object.
      */
-    public void checkBroadcasterAd(final String requestId, final ObjectCallback callback){
+    public void checkBroadcasterAd(final String materialId, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 String url = ApiKeys.baseUrl + adCheckPath;
                 JSONObject json = new JSONObject();
                 try {
-                    json.put(ApiKeys.MATERIAL_ID, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, materialId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 String request = json.toString();
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String reply = sendRequest(url, request, timestamp, false);
-                JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
-                if (json2 != null){
+                JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
+                if (respJson != null){
                     try {
-                        String status = json2.getString(ApiKeys.STATUS);
+                        String status = respJson.getString(ApiKeys.STATUS);
                         if (status.equals("OK")){
                             // A reply with status "OK" but no object under dataKey throws here and
                             // is reported as code 4.
-                            JSONObject data = json2.getJSONObject(ApiKeys.dataKey);
+                            JSONObject data = respJson.getJSONObject(ApiKeys.dataKey);
                             if (null != callback)
                                 callback.onResult(data, 0);
                         }else{
@@ -391,7 +389,7 @@ public class ApiClient {
     /**
      * Action type 1 marks a show. reportBroadcasterAdResult sends 2 to the same path.
      */
-    public void reportBroadcasterAdShow(final String userId, final String requestId, final int adId, final ObjectCallback callback){
+    public void reportBroadcasterAdShow(final String userId, final String materialId, final int adId, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -399,7 +397,7 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.userIdKey, userId);
-                    json.put(ApiKeys.MATERIAL_ID, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, materialId);
                     json.put(ApiKeys.adIdKey, adId);
                     json.put(ApiKeys.actionTypeKey, 1);
                 } catch (JSONException e) {
@@ -409,15 +407,14 @@ public class ApiClient {
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String reply = sendRequest(url, request, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
-                    JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
-                    callback.onResult(json2, code);
+                    JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
+                    callback.onResult(respJson, 0);
                 }
             }
         });
     }
 
-    public void reportBroadcasterAdResult(final String userId, final String requestId, final int adId, final ObjectCallback callback){
+    public void reportBroadcasterAdResult(final String userId, final String materialId, final int adId, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -425,7 +422,7 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.userIdKey, userId);
-                    json.put(ApiKeys.MATERIAL_ID, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, materialId);
                     json.put(ApiKeys.adIdKey, adId);
                     json.put(ApiKeys.actionTypeKey, 2);
                 } catch (JSONException e) {
@@ -435,25 +432,23 @@ public class ApiClient {
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String reply = sendRequest(url, request, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
-                    JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
-                    callback.onResult(json2, code);
+                    JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
+                    callback.onResult(respJson, 0);
                 }
             }
         });
     }
 
-    public void enterFan(final String userId, final ObjectCallback callback){
+    public void enterFan(final String parameter, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 String url = ApiKeys.baseUrl + fansEnterPath;
                 String timestamp = String.valueOf(System.currentTimeMillis());
-                String resp = sendRequest(url, userId, timestamp, false);
+                String resp = sendRequest(url, parameter, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
                     JSONObject json = JsonSigner.parseAndVerify(resp, signingKey);
-                    callback.onResult(json, code);
+                    callback.onResult(json, 0);
                 }
             }
         });
@@ -463,26 +458,26 @@ public class ApiClient {
      * Runs synchronously on the caller's thread and waits for the reply. It returns null for no
      * reply, a failed verification, a status other than "OK", or a missing data object.
      */
-    public JSONObject getFanAd(String fanId, String materialId, String requestId){
+    public JSONObject getFanAd(String fanId, String broadcasterId, String materialId){
         String url = ApiKeys.baseUrl + fansAdPath;
         JSONObject json = new JSONObject();
         try {
             json.put(ApiKeys.AUDIENCE_ID, fanId);
-            // The material id is sent under userIdKey, as in the other fan calls.
-            json.put(ApiKeys.userIdKey, materialId);
-            json.put(ApiKeys.MATERIAL_ID, requestId);
+            // The broadcaster id is sent under userIdKey, as in the other fan calls.
+            json.put(ApiKeys.userIdKey, broadcasterId);
+            json.put(ApiKeys.MATERIAL_ID, materialId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String request = json.toString();
         String timestamp = String.valueOf(System.currentTimeMillis());
         String reply = sendRequest(url, request, timestamp, false);
-        JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
-        if (json2 != null){
+        JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
+        if (respJson != null){
             try {
-                String status = json2.getString(ApiKeys.STATUS);
+                String status = respJson.getString(ApiKeys.STATUS);
                 if (status.equals("OK")){
-                    return json2.getJSONObject(ApiKeys.dataKey);
+                    return respJson.getJSONObject(ApiKeys.dataKey);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -491,8 +486,8 @@ public class ApiClient {
         return null;
     }
 
-    public void showFanAd(final String fanId, final String materialId,
-                          final String requestId, final ObjectCallback callback){
+    public void showFanAd(final String fanId, final String broadcasterId,
+                          final String materialId, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -500,32 +495,31 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.appKeyKey, appKey);
-                    json.put(ApiKeys.userIdKey, materialId);
+                    json.put(ApiKeys.userIdKey, broadcasterId);
                     json.put(ApiKeys.AUDIENCE_ID, fanId);
-                    json.put(ApiKeys.MATERIAL_ID, requestId);
+                    json.put(ApiKeys.MATERIAL_ID, materialId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 String request = json.toString();
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String reply = sendRequest(url, request, timestamp, false);
-                JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
+                JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
                 if (callback != null) {
-                    byte code = 0;
-                    callback.onResult(json2, code);
+                    callback.onResult(respJson, 0);
                 }
             }
         });
     }
 
     /**
-     * screenSize, similarity, offset and imageSize must be non-null, and the arrays need at least
+     * screenSize, position, offset and imageSize must be non-null, and the arrays need at least
      * two elements. Otherwise the runtime exception is not caught by the JSONException handler,
      * the task ends, and the callback never runs.
      */
-    public void reportFanAdAction(final String fanId, final String materialId,
-                                  final String requestId, final int index,
-                                  final float[] similarity, final float[] offset,
+    public void reportFanAdAction(final String fanId, final String broadcasterId,
+                                  final String materialId, final int index,
+                                  final float[] position, final float[] offset,
                                   final Point screenSize, final int[] imageSize,
                                   final ObjectCallback callback){
         executor.submit(new Runnable() {
@@ -534,13 +528,13 @@ public class ApiClient {
                 String url = ApiKeys.baseUrl + fansAdActionPath;
                 JSONObject json = new JSONObject();
                 try {
-                    json.put(ApiKeys.userIdKey, materialId);
+                    json.put(ApiKeys.userIdKey, broadcasterId);
                     json.put(ApiKeys.AUDIENCE_ID, fanId);
-                    json.put(ApiKeys.MATERIAL_ID, requestId);
-                    // For example, screen 1080x1920 gives "1080x1920", and similarity {0.5f,
+                    json.put(ApiKeys.MATERIAL_ID, materialId);
+                    // For example, screen 1080x1920 gives "1080x1920", and position {0.5f,
                     // 0.25f} gives "0.5,0.25".
                     json.put(ApiKeys.screenSizeKey, screenSize.x + "x" + screenSize.y);
-                    json.put(ApiKeys.positionKey, similarity[0] + "," + similarity[1]);
+                    json.put(ApiKeys.positionKey, position[0] + "," + position[1]);
                     json.put(ApiKeys.frameSizeKey, imageSize[0] + "x" + imageSize[1]);
                     json.put(ApiKeys.offsetKey, offset[0] + "," + offset[1]);
                     json.put(ApiKeys.faceIndexKey, index);
@@ -552,9 +546,8 @@ public class ApiClient {
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String reply = sendRequest(url, request, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
-                    JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
-                    callback.onResult(json2, code);
+                    JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
+                    callback.onResult(respJson, 0);
                 }
             }
         });
@@ -563,7 +556,7 @@ public class ApiClient {
     /**
      * duration is sent as a number, in whatever unit the caller supplies.
      */
-    public void quitFan(final String fanId, final String materialId,
+    public void quitFan(final String fanId, final String broadcasterId,
                         final long duration, final ObjectCallback callback){
         executor.submit(new Runnable() {
             @Override
@@ -572,7 +565,7 @@ public class ApiClient {
                 JSONObject json = new JSONObject();
                 try {
                     json.put(ApiKeys.appKeyKey, appKey);
-                    json.put(ApiKeys.userIdKey, materialId);
+                    json.put(ApiKeys.userIdKey, broadcasterId);
                     json.put(ApiKeys.AUDIENCE_ID, fanId);
                     json.put(ApiKeys.durationKey, duration);
                 } catch (JSONException e) {
@@ -582,9 +575,8 @@ public class ApiClient {
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 String reply = sendRequest(url, request, timestamp, false);
                 if (callback != null) {
-                    byte code = 0;
-                    JSONObject json2 = JsonSigner.parseAndVerify(reply, signingKey);
-                    callback.onResult(json2, code);
+                    JSONObject respJson = JsonSigner.parseAndVerify(reply, signingKey);
+                    callback.onResult(respJson, 0);
                 }
             }
         });
