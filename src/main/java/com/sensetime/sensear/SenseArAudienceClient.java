@@ -340,10 +340,10 @@ public class SenseArAudienceClient extends SenseArClient {
      * Sends both the screen point and the image point together with the screen size captured at
      * construction.
      */
-    void reportMaterialPosition(final String positionID, PointF screenPoint, PointF imagePos, int[] imageSize) {
+    void reportMaterialPosition(final String materialId, PointF screenPoint, PointF imagePos, int[] imageSize) {
         if (apiClient != null) {
             LogUtil.error("SenseArAudienceClient","screenSize: "+screenSize.toString()+" imagePos: "+imagePos.toString()+" imageSize: "+ Arrays.toString(imageSize)+" screenPos: "+screenPoint.toString());
-            apiClient.reportFanAdAction(id, broadcastId, positionID,2,
+            apiClient.reportFanAdAction(id, broadcastId, materialId,2,
                     new float[]{screenPoint.x,screenPoint.y},
                     new float[]{imagePos.x,imagePos.y},
                     screenSize, imageSize, new ApiClient.ObjectCallback() {
@@ -351,7 +351,7 @@ public class SenseArAudienceClient extends SenseArClient {
                 public void onResult(JSONObject jsonObject, int responseCode) {
                     try {
                         if (jsonObject != null && jsonObject.getString(ApiKeys.STATUS).equals("OK")) {
-                            LogUtil.info("SenseArAudienceClient", "Enter the material detail " + positionID);
+                            LogUtil.info("SenseArAudienceClient", "Enter the material detail " + materialId);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -482,11 +482,11 @@ public class SenseArAudienceClient extends SenseArClient {
      * imagePos is handed to findRegion and then reported as is. A position is reported only when a
      * region is found, and null is returned otherwise.
      */
-    String mapPosition(String positionId, int[] pixels, int[] imageSize, Point viewSize, PointF screenPoint) {
+    String mapPosition(String materialId, int[] viewSize, int[] imageSize, Point windowSize, PointF screenPoint) {
         PointF imagePos = new PointF();
-        String region = positionMapper.findRegion(pixels, imageSize, viewSize, screenPoint, imagePos);
+        String region = positionMapper.findRegion(viewSize, imageSize, windowSize, screenPoint, imagePos);
         if (region != null) {
-            reportMaterialPosition(positionId, screenPoint, imagePos, imageSize);
+            reportMaterialPosition(materialId, screenPoint, imagePos, imageSize);
         }
         return region;
     }

@@ -243,13 +243,13 @@ public class SenseArMaterialRender {
      * Returns null when no material is requested, when the service has no audience client, or when
      * the returned string is not a valid URL.
      */
-    public URL getClickedMaterialURL(PointF xy, int[] actionID, int[] count,
+    public URL getClickedMaterialURL(PointF xy, int[] viewSize, int[] imageSize,
                                      Point screenSize) {
         if (material == null) {
             return null;
         }
         String url = SenseArMaterialService.shareInstance().
-                getClickedMaterialUrl(material.id, actionID, count, screenSize, xy);
+                getClickedMaterialUrl(material.id, viewSize, imageSize, screenSize, xy);
         URL result = null;
         if (url != null) {
             try {

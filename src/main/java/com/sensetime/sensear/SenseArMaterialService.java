@@ -412,13 +412,13 @@ public class SenseArMaterialService {
         return client.isActive();
     }
 
-    String getClickedMaterialUrl(String materialId, int actionId[], int[] count, Point screenSize, PointF xy) {
+    String getClickedMaterialUrl(String materialId, int[] viewSize, int[] imageSize, Point screenSize, PointF xy) {
         if (client == null) {
             return null;
         }
         // Only audience clients can map a click to a material URL.
         if (client instanceof SenseArAudienceClient) {
-            return ((SenseArAudienceClient) client).mapPosition(materialId, actionId, count, screenSize, xy);
+            return ((SenseArAudienceClient) client).mapPosition(materialId, viewSize, imageSize, screenSize, xy);
         }
         return null;
     }
