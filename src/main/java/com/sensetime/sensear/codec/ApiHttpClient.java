@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,11 +31,11 @@ public class ApiHttpClient {
     private static String logTag = "ApiHttpUrlConnection";
 
     public static String post(String url, String content,
-                              final CookieManager msCookieManager, boolean reportFailed) {
+                              final CookieManager cookieManager, boolean reportFailed) {
         HttpURLConnection conn = null;
         try {
 
-            conn = openConnection2(url);
+            conn = openConnection(url);
             if (conn == null) {
                 LogUtil.error(logTag, "create http failed");
                 return null;
@@ -49,13 +48,12 @@ public class ApiHttpClient {
             conn.setDoInput(true);
             conn.setUseCaches(false);
 
-            if (msCookieManager != null) {
-                Map<String, List<String>> cookie = msCookieManager.get(new URI(url), new HashMap<>());
+            if (cookieManager != null) {
+                Map<String, List<String>> cookie = cookieManager.get(new URI(url), new HashMap<>());
                 if (cookie != null && cookie.size() > 0) {
-                    Set set = cookie.keySet();
-                    Iterator iterator = set.iterator();
+                    Iterator<String> iterator = cookie.keySet().iterator();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         conn.setRequestProperty(key, TextUtils.join("; ", cookie.get(key)));
                     }
                 }
@@ -72,23 +70,23 @@ public class ApiHttpClient {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String return_data = "";
-                while ((return_data = br.readLine()) != null) {
-                    response += "\n" + return_data;
+                String line = "";
+                while ((line = br.readLine()) != null) {
+                    response += "\n" + line;
                 }
                 br.close();
             } else {
                 // report the failed request url
                 if (ReportLogger.enabled && reportFailed) {
 
-                    String content_append;
+                    String failedRequest;
                     if (content != null && content.length() > 300) {
-                        content_append = url + "?" + content.substring(0, 300);
+                        failedRequest = url + "?" + content.substring(0, 300);
                     } else {
-                        content_append = url + "?" + content;
+                        failedRequest = url + "?" + content;
                     }
 
-                    ReportLogger.reportDownloadFailure(content_append, responseCode);
+                    ReportLogger.reportDownloadFailure(failedRequest, responseCode);
                 }
             }
 
@@ -105,7 +103,7 @@ public class ApiHttpClient {
 
     }
 
-    private static HttpURLConnection openConnection2(String url) {
+    private static HttpURLConnection openConnection(String url) {
         HttpURLConnection conn = null;
         if (url == null) {
             return null;

@@ -12,30 +12,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonSigner {
-    private static String signKey = "sign";
-
-    public static JSONObject parseAndVerify(String jsonString,String key){
+    public static JSONObject parseAndVerify(String jsonString,String signingKey){
         if (jsonString == null) return null;
         try {
             JSONObject jsonObject =  new JSONObject(jsonString);
 
             Map map = new HashMap();
             Iterator<String> iterator = jsonObject.keys();
-            String key_ret = null, value_ret = null;
+            String key = null, value = null;
             boolean hasSignKey = false;
             while(iterator.hasNext()) {
-                key_ret = iterator.next();
-                value_ret = jsonObject.getString(key_ret);
-                if(key_ret.equals("data")) {
+                key = iterator.next();
+                value = jsonObject.getString(key);
+                if(key.equals("data")) {
                     hasSignKey = true;
 
-                    if(value_ret.charAt(0)=='[') {
-                        JSONArray jsonArray = new JSONArray(value_ret);
+                    if(value.charAt(0)=='[') {
+                        JSONArray jsonArray = new JSONArray(value);
                         List listDataSorted = new ArrayList();
-                        TreeMap treeMap = new TreeMap();
                         for(int i=0;i<jsonArray.length();i++) {
-                            treeMap = toTreeMap(jsonArray.getJSONObject(i));
-                            listDataSorted.add(treeMap);
+                            listDataSorted.add(toTreeMap(jsonArray.getJSONObject(i)));
                         }
                         if(listDataSorted.size() == 0) {
                             hasSignKey = false;
@@ -49,16 +45,16 @@ public class JsonSigner {
                                 signString += ",";
                             }
                         }
-                        value_ret = signString;
+                        value = signString;
                     } else {
-                        Map innerMap = parseToMap(value_ret);
-                        value_ret = toJsonString(new TreeMap(innerMap));// keys in sorted order
+                        Map innerMap = parseToMap(value);
+                        value = toJsonString(new TreeMap(innerMap));// keys in sorted order
                     }
                 }
-                map.put(key_ret, value_ret);
+                map.put(key, value);
             }
             if(hasSignKey) {
-            if(SignUtils.verifySignature(map, key)){
+            if(SignUtils.verifySignature(map, signingKey)){
                     return jsonObject;
             }else{
                 return null;
@@ -73,24 +69,24 @@ public class JsonSigner {
         return null;
     }
 
-    public static TreeMap toTreeMap(JSONObject tmpObject) throws JSONException {
-        TreeMap tmptmpMap = new TreeMap();
-        Iterator<String> iterator = tmpObject.keys();
-        String level3key;
-        Object level2value;
+    public static TreeMap toTreeMap(JSONObject jsonObject) throws JSONException {
+        TreeMap map = new TreeMap();
+        Iterator<String> iterator = jsonObject.keys();
+        String key;
+        Object value;
         while(iterator.hasNext()) {
-            level3key = iterator.next();
-            level2value = tmpObject.get(level3key);
-            if(level2value instanceof JSONObject) {
-                tmptmpMap.put(level3key, toTreeMap((JSONObject) level2value));
-            } else if(level2value instanceof JSONArray) {
-                tmptmpMap.put(level3key, toList((JSONArray) level2value));
+            key = iterator.next();
+            value = jsonObject.get(key);
+            if(value instanceof JSONObject) {
+                map.put(key, toTreeMap((JSONObject) value));
+            } else if(value instanceof JSONArray) {
+                map.put(key, toList((JSONArray) value));
             } else {
-                tmptmpMap.put(level3key, level2value);
+                map.put(key, value);
             }
         }
 
-        return tmptmpMap;
+        return map;
     }
 
     public static Map parseToMap(String jsonString) throws JSONException {
@@ -137,7 +133,7 @@ public class JsonSigner {
             } else if (item instanceof List) {
                 builder.append(toJsonString((List) item));
             } else if (item instanceof String) {
-                builder.append("\"").append((String) item).append("\"");
+                builder.append("\"").append(item).append("\"");
             } else {
                 builder.append(item);
             }
@@ -169,7 +165,7 @@ public class JsonSigner {
             if (value instanceof Integer) {
                 builder.append((int) value);
             } else if (value instanceof String) {
-                builder.append("\"").append((String)value).append("\"");
+                builder.append("\"").append(value).append("\"");
             } else if (value instanceof Double) {
                 builder.append((double) value);
             } else if (value instanceof Float) {

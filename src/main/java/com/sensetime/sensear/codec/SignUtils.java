@@ -45,16 +45,16 @@ public class SignUtils {
 
     public static boolean verifySignature(Map<String, Object> dataToVerify, String secret){
         String sign = (String) dataToVerify.get(signKey);
-        if(sign == null || sign.isEmpty() || sign.equals("")) return false; // no signature present: rejected
+        if(sign == null || sign.isEmpty()) return false; // no signature present: rejected
         return sha1(dataToVerify.get(ApiKeys.dataKey) + secret).equals(sign);
     }
 
     public static String toHex(byte[] hash) {
         String ret = "";
-        String stmp = "";
+        String hex = "";
         for (int n = 0; n < hash.length; n++) {
-            stmp = Integer.toHexString(hash[n] & 0XFF);
-            ret += stmp.length() == 1 ? "0" + stmp : stmp;
+            hex = Integer.toHexString(hash[n] & 0XFF);
+            ret += hex.length() == 1 ? "0" + hex : hex;
         }
         return ret;
     }
