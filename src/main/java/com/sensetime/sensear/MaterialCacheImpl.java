@@ -65,7 +65,7 @@ class MaterialCacheImpl extends MaterialCache {
     public String getMaterialPath(String id) {
         // Returns null for ids the memory cache does not hold. The disk store is not consulted
         // here.
-        MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry) memoryCache.get(id);
+        MaterialFileCache.FileEntry entry = memoryCache.get(id);
         if (entry == null) {
             return null;
         }
@@ -83,7 +83,7 @@ class MaterialCacheImpl extends MaterialCache {
         // When the memory cache exists, it alone decides. The disk store is checked only when
         // there is no memory cache.
         if (memoryCache != null) {
-            MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry) memoryCache.get(id);
+            MaterialFileCache.FileEntry entry = memoryCache.get(id);
             return entry != null;
         } else {
             return diskCache.exists(id);
@@ -136,8 +136,8 @@ class MaterialCacheImpl extends MaterialCache {
     private DownloadTask.CompletionCallback downloadListener =
             new DownloadTask.CompletionCallback() {
                 @Override
-                public void onCached(String id, String path, int size) {
-                    memoryListener.onStored(id, path, size);
+                public void onCached(String id, String fileName, int size) {
+                    memoryListener.onStored(id, fileName, size);
                 }
 
                 @Override
@@ -149,13 +149,13 @@ class MaterialCacheImpl extends MaterialCache {
             };
     private MaterialFileCache.StoreListener memoryListener = new MaterialFileCache.StoreListener() {
         @Override
-        public void onStored(String id, String filename, int size) {
+        public void onStored(String id, String fileName, int size) {
             // Records are written only while a memory cache exists. The task entry is removed
             // either way. A clearAll during the download closed the disk store, so it is reopened.
             ensureDiskCache();
             if (memoryCache != null) {
-                diskCache.insert(id, size, filename);
-                memoryCache.put(id, new MaterialFileCache.FileEntry(size, filename));
+                diskCache.insert(id, size, fileName);
+                memoryCache.put(id, new MaterialFileCache.FileEntry(size, fileName));
             }
 
             downloadTasks.remove(id);
@@ -173,8 +173,7 @@ class MaterialCacheImpl extends MaterialCache {
             // A malformed material URL throws here and is caught below, where the listener is
             // told of the failure.
             URL url = new URL(material.materials);
-            MaterialFileCache.FileEntry entry = (MaterialFileCache.FileEntry)
-                    this.memoryCache.get(material.id);
+            MaterialFileCache.FileEntry entry = this.memoryCache.get(material.id);
             // An already cached material completes synchronously without starting a task.
             if (entry != null) {
                 LogUtil.debug(TAG, "ad is alrealdy download");
@@ -182,8 +181,7 @@ class MaterialCacheImpl extends MaterialCache {
                     listener.onSuccess(material);
                 }
             } else {
-                DownloadTask task = null;
-                task = (DownloadTask) downloadTasks.get(material.id);
+                DownloadTask task = downloadTasks.get(material.id);
                 LogUtil.debug(TAG, "go to download ad materials");
                 // Only one task runs per id. A repeat request hands its listener to the running
                 // task.

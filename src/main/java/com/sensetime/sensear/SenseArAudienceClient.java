@@ -459,7 +459,7 @@ public class SenseArAudienceClient extends SenseArClient {
                     }
 
                     @Override
-                    public void onProgress(SenseArMaterial material, float percentage, int speed) {
+                    public void onProgress(SenseArMaterial material, float progress, int size) {
 
                     }
                 });

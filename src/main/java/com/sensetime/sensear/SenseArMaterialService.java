@@ -356,7 +356,7 @@ public class SenseArMaterialService {
 
         void onFailure(SenseArMaterial material, int errorCode, String errorMessage);
 
-        void onProgress(SenseArMaterial material, float progress, int errorCode);
+        void onProgress(SenseArMaterial material, float progress, int size);
     }
 
     /**

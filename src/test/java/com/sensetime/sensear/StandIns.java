@@ -89,7 +89,7 @@ public final class StandIns {
             }
 
             @Override
-            public void onProgress(SenseArMaterial material, float value, int errorCode) {
+            public void onProgress(SenseArMaterial material, float value, int size) {
                 if (progress != null) {
                     progress.add(value);
                 }

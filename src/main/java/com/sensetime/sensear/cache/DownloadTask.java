@@ -171,7 +171,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 
         void onFailed(SenseArMaterial material);
 
-        void onCached(String materialId, String filePath, int size);
+        void onCached(String materialId, String fileName, int size);
     }
 
     public interface ProgressListener {
