@@ -111,7 +111,6 @@ public class SenseArMaterialService {
     public boolean authorizeWithAppId(String key, String token) {
         ApiClient.appKey = key;
         ApiClient.userToken = token;
-        long value = System.currentTimeMillis();
         ApiClient.getInstance().authorize(new ApiClient.ObjectCallback() {
             @Override
             public void onResult(JSONObject jsonObject, int statusCode) {
@@ -125,25 +124,25 @@ public class SenseArMaterialService {
                             // The status info arrives as a string holding JSON, so it is parsed a
                             // second time. If it is absent, no client types are added, but
                             // authorization still succeeds.
-                            String mStatusString = jsonObject.optString(ApiKeys.STATUS_INFO, null);
-                            if (mStatusString != null) {
-                                JSONObject statusObject = new JSONObject(mStatusString);
+                            String statusString = jsonObject.optString(ApiKeys.STATUS_INFO, null);
+                            if (statusString != null) {
+                                JSONObject statusObject = new JSONObject(statusString);
                                 String typeString = statusObject.optString(ApiKeys.CLIENT_TYPES, null);
                                 if (typeString != null) {
-                                    JSONArray mArray = new JSONArray(typeString);
-                                    LogUtil.info("SenseArMaterialService", "size: " + mArray.length());
-                                    ArrayList<Type> myType = null;
-                                    for (int i = 0; i < mArray.length(); i++) {
-                                        JSONObject typeObject = mArray.getJSONObject(i);
+                                    JSONArray typeArray = new JSONArray(typeString);
+                                    LogUtil.info("SenseArMaterialService", "size: " + typeArray.length());
+                                    ArrayList<Type> types = null;
+                                    for (int i = 0; i < typeArray.length(); i++) {
+                                        JSONObject typeObject = typeArray.getJSONObject(i);
                                         if (typeObject != null) {
                                             // A REPORT value of exactly 1 turns reporting on for
                                             // that type. getClientType may return null, and that
                                             // result is skipped.
-                                            myType = Type.getClientType(typeObject.optString(ApiKeys.NAME, null),
+                                            types = Type.getClientType(typeObject.optString(ApiKeys.NAME, null),
                                                     typeObject.optInt(ApiKeys.REPORT, 0) == 0x01);
-                                            LogUtil.error("SenseArMaterialService", "type: " + myType);
-                                            if (myType != null) {
-                                                clientTypes.addAll(myType);
+                                            LogUtil.error("SenseArMaterialService", "type: " + types);
+                                            if (types != null) {
+                                                clientTypes.addAll(types);
                                             }
                                         }
                                     }
@@ -169,7 +168,7 @@ public class SenseArMaterialService {
             try {
                 // A notify sent before this wait starts is not remembered. In that case the call
                 // waits out the full timeout, then returns whatever the callback has set.
-                lock.wait(0x1388);
+                lock.wait(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -305,25 +304,25 @@ public class SenseArMaterialService {
     public void fetchAllGroups(final FetchGroupslListener listener) {
         ApiClient.getInstance().getGroupList(new ApiClient.ArrayCallback() {
             @Override
-            public void onResult(JSONArray jsonArray, int i) {
+            public void onResult(JSONArray jsonArray, int statusCode) {
                 // Unlike the material list, the first JSON error here ends the call with
                 // onFailure(4) and no onSuccess. Entries missing an id or a name are dropped
                 // without notice.
                 if (jsonArray == null) {
                     LogUtil.info("SenseArMaterialService", "No group list");
                     if (listener != null) {
-                        listener.onFailure(i, "GROUP LIST IS NULL");
+                        listener.onFailure(statusCode, "GROUP LIST IS NULL");
                     }
                     return;
                 }
-                List<SenseArMaterialGroupId> senseArMaterialGroupIdList = new ArrayList();
-                for (int i2 = 0; i2 < jsonArray.length(); i2++) {
+                List<SenseArMaterialGroupId> senseArMaterialGroupIdList = new ArrayList<>();
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         SenseArMaterialGroupId groupInfo = new SenseArMaterialGroupId();
-                        JSONObject jsonObject = jsonArray.getJSONObject(i2);
-                        String grId = jsonObject.optString(ApiKeys.GROUP_ID, null);
-                        if (grId != null) {
-                            groupInfo.mId = grId;
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        String groupId = jsonObject.optString(ApiKeys.GROUP_ID, null);
+                        if (groupId != null) {
+                            groupInfo.mId = groupId;
                             String name = jsonObject.optString(ApiKeys.NAME, null);
                             if (name != null) {
                                 groupInfo.mName = name;
@@ -333,7 +332,7 @@ public class SenseArMaterialService {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         if (listener != null) {
-                            listener.onFailure(4, "JSON EXCEPTION");
+                            listener.onFailure(DownloadErrorCode.UnknownError, "JSON EXCEPTION");
                         }
                         return;
                     }
@@ -363,26 +362,25 @@ public class SenseArMaterialService {
      * material and listener must not be null. onSuccess is only ever called with true; an invalid
      * material is reported through onFailure with code 4.
      */
-    public void validateMaterial(SenseArMaterial material, final ValidateMaterialListener listener) {
-        final SenseArMaterial mMaterial = material;
+    public void validateMaterial(final SenseArMaterial material, final ValidateMaterialListener listener) {
         ApiClient.getInstance().checkBroadcasterAd(material.id, new ApiClient.ObjectCallback() {
             @Override
-            public void onResult(JSONObject jsonObject, int i) {
+            public void onResult(JSONObject jsonObject, int statusCode) {
                 if (jsonObject != null) {
                     try {
                         if (jsonObject.getInt(ApiKeys.RESULT_CODE) == 0) {
                             LogUtil.debug("SenseArMaterialService", "the material is valid");
-                            listener.onSuccess(mMaterial, true);
+                            listener.onSuccess(material, true);
                         } else {
-                            listener.onFailure(mMaterial, 4, "Material is invalid");
+                            listener.onFailure(material, DownloadErrorCode.UnknownError, "Material is invalid");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(mMaterial, 4, "JSON EXCEPTION");
+                        listener.onFailure(material, DownloadErrorCode.UnknownError, "JSON EXCEPTION");
                     }
                     return;
                 }
-                listener.onFailure(mMaterial, i, "the result from AR Server is null");
+                listener.onFailure(material, statusCode, "the result from AR Server is null");
             }
         });
     }
@@ -406,7 +404,7 @@ public class SenseArMaterialService {
 
     boolean isRenderReady() {
         // With no client configured, rendering is always allowed.
-        if (client == null || checkEnabled == false) {
+        if (client == null || !checkEnabled) {
             return true;
         }
         return client.isActive();
