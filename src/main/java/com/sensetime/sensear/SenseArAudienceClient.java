@@ -110,7 +110,7 @@ public class SenseArAudienceClient extends SenseArClient {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screenSize);
         //CHECKSTYLE:ON
         handler = new ShowMaterialHandler(Looper.myLooper());
-        listener = new AudienceRole(this);
+        role = new AudienceRole(this);
         if (apiClient == null) {
             apiClient = ApiClient.getInstance();
         }
@@ -129,10 +129,10 @@ public class SenseArAudienceClient extends SenseArClient {
         LogUtil.debug("SenseArAudienceClient", "startWatching");
         this.broadcastId = broadcastId;
 
-        String phoneId = "147123122131221";
+        String phoneId;
         String marketChannelId = "not-support";
-        String phoneModel = "Android 5.0";
-        String netType = "wifi";
+        String phoneModel;
+        String netType;
 
         if (id == null) {
             return;
@@ -407,23 +407,21 @@ public class SenseArAudienceClient extends SenseArClient {
             JSONObject fansAd = fetchMaterialInfo(materialID);
 
             if (fansAd != null) {
-                // With no server data, the default time is truncated toward zero: 2.7 becomes 2
-                // seconds.
-                long effectTime = 0;
                 try {
                     material.id = materialID;
                     material.materials = fansAd.getString(ApiKeys.MATERIALS);
                     // A missing MD5 key throws here, so effectTime keeps its previous value.
                     fansAd.getString(ApiKeys.MD5);
-                    effectTime = fansAd.getLong(ApiKeys.EFFECT_TIME);
+                    this.effectTime = fansAd.getLong(ApiKeys.EFFECT_TIME);
 
                     LogUtil.debug("SenseArAudienceClient", "the materials link is " + material.materials);
-                    this.effectTime = effectTime;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 //服务器无数据时使用默认有效时间
+                // With no server data, the default time is truncated toward zero: 2.7 becomes 2
+                // seconds.
                 this.effectTime = (long) defaultValidateTime;
             }
         }
@@ -531,7 +529,6 @@ public class SenseArAudienceClient extends SenseArClient {
      * effectTime is in seconds: 5 gives a 5000 ms delay. A negative value schedules nothing.
      */
     private void scheduleShowMaterial() {
-        long effectTime = this.effectTime;
         LogUtil.info("SenseArAudienceClient", "send showMaterial info to Ar Server, effect time is " + effectTime);
         if (effectTime >= 0) {
             handler.sendMessageDelayed(handler.obtainMessage(SHOW_MATERIAL_INFO), effectTime * 1000);

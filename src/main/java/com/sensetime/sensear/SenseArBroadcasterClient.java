@@ -98,7 +98,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
     static SharedPreferences sharedPreferences = null;
 
     public SenseArBroadcasterClient() {
-        listener = new BroadcasterRole(this);
+        role = new BroadcasterRole(this);
         if (apiClient == null) {
             apiClient = ApiClient.getInstance();
         }
@@ -140,7 +140,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
     private void sendBroadcasterInfo() {
         String phoneId = "";
         String network = "not supported";
-        String phoneModel = "Android 5.0";
+        String phoneModel;
         String netType = "wifi";
         // Read before the id check. This is the seconds count saved by the timer during the
         // previous broadcast. It is reset to "0" only after a successful quit.
@@ -310,14 +310,14 @@ public class SenseArBroadcasterClient extends SenseArClient {
     private void saveValue(String key, String value) {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(key, value + "");
+            editor.putString(key, value);
             editor.commit();
         } else {
             FileUtil.ensureDirectory(ReportLogger.defaultLogDir);
-            String logDirPath = ReportLogger.defaultLogDir + "data";
+            String dataFilePath = ReportLogger.defaultLogDir + "data";
             FileOutputStream fileOutStream = null;
             try {
-                fileOutStream = new FileOutputStream(logDirPath);
+                fileOutStream = new FileOutputStream(dataFilePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return;
@@ -342,12 +342,12 @@ public class SenseArBroadcasterClient extends SenseArClient {
         if (sharedPreferences != null) {
             return sharedPreferences.getString(key, defaultValue);
         }
-        String logDirPath = ReportLogger.defaultLogDir + "data";
+        String dataFilePath = ReportLogger.defaultLogDir + "data";
         ObjectInputStream in = null;
         FileInputStream fileInputStream = null;
         String showAdCost = null;
         try {
-            fileInputStream = new FileInputStream(logDirPath);
+            fileInputStream = new FileInputStream(dataFilePath);
             in = new ObjectInputStream(fileInputStream);
             showAdCost = (String) in.readObject();
         } catch (Exception e) {

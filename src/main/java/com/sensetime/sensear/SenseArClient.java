@@ -9,7 +9,7 @@ public class SenseArClient {
     /**
      * With no role set, isActive returns false.
      */
-    protected ClientRole listener = null;
+    protected ClientRole role = null;
 
     boolean reportEnabled = false;
 
@@ -25,7 +25,7 @@ public class SenseArClient {
     }
 
     boolean isActive() {
-        return listener == null ? false : listener.isActive();
+        return role == null ? false : role.isActive();
     }
 
     /**

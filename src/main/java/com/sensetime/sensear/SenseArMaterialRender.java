@@ -60,7 +60,7 @@ public class SenseArMaterialRender {
     private SenseArMaterialRender(Context context, int isOnline, String modelPath) {
         try {
             SenseArJni.init(isOnline, modelPath);
-            SenseArJni.setMaxImageMemory((float) 200.0);
+            SenseArJni.setMaxImageMemory(200f);
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
@@ -327,8 +327,8 @@ public class SenseArMaterialRender {
     /**
      * Takes effect on the next completed setMaterial and on the next rendered frame.
      */
-    public void enablePartsFeature(boolean b) {
-        partsFeatureEnabled = b;
+    public void enablePartsFeature(boolean enable) {
+        partsFeatureEnabled = enable;
     }
 
     public SenseArActionInfo getCurrentFrameActionInfo() {
@@ -350,13 +350,12 @@ public class SenseArMaterialRender {
         // parts must not be null. Flags are kept in the same order as parts, with 1 for enabled
         // and 0 for disabled. An empty array still marks the flags dirty and sends zero entries.
         // The flags are built before they are published, then marked dirty.
-        int ret = -1;
         int[] flags = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             flags[i] = parts[i].partEnable ? 1 : 0;
         }
         partEnableFlags = flags;
         partsDirty = true;
-        return ret;
+        return -1;
     }
 }
