@@ -219,12 +219,10 @@ public class ReportLogger {
      * @return a query string
      */
     public static String toQueryString(String json) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params = parseJsonToMap(json);
+        Map<String, Object> params = parseJsonToMap(json);
         try {
             // Returns null only on an UnsupportedEncodingException.
-            StringBuilder queryParam = new StringBuilder(SignUtils.buildQuery(params));
-            return queryParam.toString();
+            return SignUtils.buildQuery(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

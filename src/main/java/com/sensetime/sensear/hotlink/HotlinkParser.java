@@ -81,17 +81,17 @@ public class HotlinkParser {
 				JSONObject regionObject = new JSONObject(region);
 				Iterator<String> iterator = regionObject.keys();
 				while (iterator.hasNext()) {
-					String serviceString = iterator.next();
+					String key = iterator.next();
 					// Outer keys are ignored. Each value is parsed again as a JSON object, and
 					// regions are keyed by type, so a repeated type replaces the earlier one.
-					serviceString = regionObject.optString(serviceString, null);
+					String serviceString = regionObject.optString(key, null);
 					if (serviceString != null) {
 						JSONObject serviceObject = new JSONObject(serviceString);
-						String pointsString = serviceObject.optString(ApiKeys.LINK_POINTS, (String) null);
-						String typetString = serviceObject.optString(ApiKeys.LINK_TYPE, (String) null);
+						String pointsString = serviceObject.optString(ApiKeys.LINK_POINTS, null);
+						String typeString = serviceObject.optString(ApiKeys.LINK_TYPE, null);
 						ArrayList<PointF> pointSet = parsePoints(pointsString);
-						if (typetString != null && pointSet != null) {
-							regions.put(typetString, pointSet);
+						if (typeString != null && pointSet != null) {
+							regions.put(typeString, pointSet);
 						}
 					}
 				}
@@ -115,13 +115,13 @@ public class HotlinkParser {
 			ArrayList<PointF> pointSet = new ArrayList<>();
 
 			for (int i = 0; i < size; i++) {
-				JSONArray ponitXY = pointArray.getJSONArray(i);
+				JSONArray pointXY = pointArray.getJSONArray(i);
 				// Entries that are not two long are skipped. optInt truncates coordinates to whole
 				// numbers and turns non-numbers into 0.
-				if (ponitXY.length() == 2) {
+				if (pointXY.length() == 2) {
 					PointF pointF = new PointF();
-					int x = ponitXY.optInt(0);
-					int y = ponitXY.optInt(1);
+					int x = pointXY.optInt(0);
+					int y = pointXY.optInt(1);
 					pointF.x = x;
 					pointF.y = y;
 					LogUtil.error("HotlinkParser", "p: " + pointF.toString());

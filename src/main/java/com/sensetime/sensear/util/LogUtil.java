@@ -2,12 +2,7 @@ package com.sensetime.sensear.util;
 
 import android.util.Log;
 
-import java.util.regex.Pattern;
-
 public class LogUtil {
-    private static final Pattern gmtOffsetPattern
-            = Pattern.compile("GMT([-+]\\d{4})$");
-
     private static boolean enabled = false;
 
     public static boolean isLoggable(String tag, int level) {
