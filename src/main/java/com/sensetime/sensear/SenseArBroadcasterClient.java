@@ -345,11 +345,11 @@ public class SenseArBroadcasterClient extends SenseArClient {
         String dataFilePath = ReportLogger.defaultLogDir + "data";
         ObjectInputStream in = null;
         FileInputStream fileInputStream = null;
-        String showAdCost = null;
+        String value = null;
         try {
             fileInputStream = new FileInputStream(dataFilePath);
             in = new ObjectInputStream(fileInputStream);
-            showAdCost = (String) in.readObject();
+            value = (String) in.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -363,7 +363,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
             // Also closes the file when the object stream could not be built.
             FileUtil.close(fileInputStream);
         }
-        return (showAdCost != null) ? showAdCost : defaultValue;
+        return (value != null) ? value : defaultValue;
     }
 
 
