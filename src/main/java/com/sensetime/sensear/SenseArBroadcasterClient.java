@@ -353,13 +353,7 @@ public class SenseArBroadcasterClient extends SenseArClient {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.close(in);
             // Also closes the file when the object stream could not be built.
             FileUtil.close(fileInputStream);
         }
